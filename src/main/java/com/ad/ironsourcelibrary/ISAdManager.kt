@@ -36,8 +36,7 @@ object ISAdManager {
 
 
     /**
-     * Set by the load-failure callback and cleared only while loadAllAd builds the list; a later
-     * reload leaves it set.
+     * Set by the load-failure callback and cleared each time loadAllAd starts the loads.
      */
     var place1LoadFail = false
 
@@ -105,10 +104,10 @@ object ISAdManager {
     @JvmStatic
     public fun loadAllAd() {
         // The ad objects are created once; later calls reuse them and reload only those not ready.
+        place1LoadFail = false
+        place2LoadFail = false
+        place3LoadFail = false
         if (list.size <= 0) {
-            place1LoadFail = false
-            place2LoadFail = false
-            place3LoadFail = false
             val levelPlayInterstitialAd = LevelPlayInterstitialAd(place1Id)
             val levelPlayInterstitialAd2 = LevelPlayInterstitialAd(place2Id)
             val levelPlayInterstitialAd3 = LevelPlayInterstitialAd(place3Id)

@@ -156,6 +156,21 @@ class ISAdManagerTest {
     }
 
     @Test
+    fun showWelComeAdShowsAReloadedAdAndGoesMainOnceAfterEarlierFailures() {
+        init()
+        ISAdManager.place1LoadFail = true
+        ISAdManager.place2LoadFail = true
+        ISAdManager.place3LoadFail = true
+        ISAdManager.loadAllAd()
+        idle()
+        val welcome = Welcome()
+        postWelcome(welcome)
+        idle(2000)
+        assertEquals(1, welcome.goMain)
+        assertTrue(ISAdManager.LAST_AD_SHOW > 0)
+    }
+
+    @Test
     fun showWelComeAdWithoutAdGoesMainWhenTimeRunsOut() {
         val welcome = Welcome()
         postWelcome(welcome)
