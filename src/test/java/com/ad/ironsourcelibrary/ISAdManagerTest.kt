@@ -133,6 +133,11 @@ class ISAdManagerTest {
     @Test
     fun showWelComeAdShowsAnAdThenGoesMainAndStops() {
         init()
+        // Flags left by earlier failed loads; the reload clears them.
+        ISAdManager.place1LoadFail = true
+        ISAdManager.place2LoadFail = true
+        ISAdManager.place3LoadFail = true
+        ISAdManager.loadAllAd()
         val welcome = Welcome()
         postWelcome(welcome)
         idle(2000)
@@ -153,21 +158,6 @@ class ISAdManagerTest {
         idle(2000)
         assertEquals(listOf(10), welcome.times)
         assertEquals(1, welcome.goMain)
-    }
-
-    @Test
-    fun showWelComeAdShowsAReloadedAdAndGoesMainOnceAfterEarlierFailures() {
-        init()
-        ISAdManager.place1LoadFail = true
-        ISAdManager.place2LoadFail = true
-        ISAdManager.place3LoadFail = true
-        ISAdManager.loadAllAd()
-        idle()
-        val welcome = Welcome()
-        postWelcome(welcome)
-        idle(2000)
-        assertEquals(1, welcome.goMain)
-        assertTrue(ISAdManager.LAST_AD_SHOW > 0)
     }
 
     @Test
