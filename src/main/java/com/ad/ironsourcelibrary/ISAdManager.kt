@@ -108,12 +108,9 @@ object ISAdManager {
         place2LoadFail = false
         place3LoadFail = false
         if (list.size <= 0) {
-            val levelPlayInterstitialAd = LevelPlayInterstitialAd(place1Id)
-            val levelPlayInterstitialAd2 = LevelPlayInterstitialAd(place2Id)
-            val levelPlayInterstitialAd3 = LevelPlayInterstitialAd(place3Id)
-            list.add(levelPlayInterstitialAd)
-            list.add(levelPlayInterstitialAd2)
-            list.add(levelPlayInterstitialAd3)
+            list.add(LevelPlayInterstitialAd(place1Id))
+            list.add(LevelPlayInterstitialAd(place2Id))
+            list.add(LevelPlayInterstitialAd(place3Id))
         }
 
         list.forEach {
