@@ -234,7 +234,7 @@ object ISAdManager {
     ): Runnable {
         // Reduced before the check, so the first run already counts 100 ms.
         var currentTime = totalTime
-        var step = 100L
+        val step = 100L
 
         // 广告展示后不再调用 showAD
         var alreadyShow = false
