@@ -103,10 +103,10 @@ object ISAdManager {
 
     @JvmStatic
     public fun loadAllAd() {
-        // The ad objects are created once; later calls reuse them and reload only those not ready.
         place1LoadFail = false
         place2LoadFail = false
         place3LoadFail = false
+        // The ad objects are created once; later calls reuse them and reload only those not ready.
         if (list.size <= 0) {
             list.add(LevelPlayInterstitialAd(place1Id))
             list.add(LevelPlayInterstitialAd(place2Id))
